@@ -1,0 +1,7 @@
+package mobi.brivazo.dnschanger.rs;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}
