@@ -440,7 +440,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                 // -1 marks a server with no secondary address, unlike Integer.MAX_VALUE, which
                 // marks a failed ping.
                 float pingTime2 = -1;
-                if (!dataModelArrayList.get(i).getSecondDnsAddress().isEmpty()) {
+                if (!dataModelArrayList.get(i).getDnsAddress(dataModelArrayList.get(i).getSecondDnsAddress()).isEmpty()) {
                     pingTime2 = getPingTime(dataModelArrayList.get(i).getSecondDnsAddress());
                 }
 
@@ -466,7 +466,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         @Override
         public void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            String text = String.valueOf(progress[0] + 1) + "/" + dataModelArrayList.size();
+            String text = String.valueOf(progress[0]) + "/" + dataModelArrayList.size();
             txt_process_count.setText(text);
         }
 

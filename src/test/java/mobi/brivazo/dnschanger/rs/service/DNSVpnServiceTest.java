@@ -1,0 +1,116 @@
+package mobi.brivazo.dnschanger.rs.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import mobi.brivazo.dnschanger.rs.AppConstants;
+import mobi.brivazo.dnschanger.rs.DNSConnectActivity;
+import mobi.brivazo.dnschanger.rs.R;
+import mobi.brivazo.dnschanger.rs.ShadowVpnBuilder;
+import mobi.brivazo.dnschanger.rs.TestSupport;
+import mobi.brivazo.dnschanger.rs.apputilities.AppPref;
+import mobi.brivazo.dnschanger.rs.model.DNSDataModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class DNSVpnServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /** The connect screen with the user's consent given, and the service started as it asks. */
+    private Activity connectScreen;
+
+    private ServiceController<DNSVpnService> startFromConnectScreen(int position) {
+        connectScreen = Robolectric.buildActivity(DNSConnectActivity.class).setup().get();
+        ((android.widget.Spinner) connectScreen.findViewById(R.id.dns_spinner_server_list)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        connectScreen.findViewById(R.id.dns_img_service_start_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(connectScreen).receiveResult(shadowOf(connectScreen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        return runService(shadowOf(app).getNextStartedService());
+    }
+
+    private ServiceController<DNSVpnService> runService(Intent intent) {
+        ServiceController<DNSVpnService> controller = Robolectric.buildService(DNSVpnService.class, intent).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> shadowOf(notifications).size() == 1);
+        return controller;
+    }
+
+    private void assertLocked(boolean locked) {
+        assertEquals(!locked, connectScreen.findViewById(R.id.dns_et_dns_1).isEnabled());
+        ImageView icon = connectScreen.findViewById(R.id.dns_img_service_start_stop);
+        assertEquals(locked ? R.drawable.ic_service_start : R.drawable.ic_service_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void startEstablishesTheVpnNotifiesAndSavesTheServer() {
+        ServiceController<DNSVpnService> controller = startFromConnectScreen(1);
+        ShadowVpnBuilder builder = Shadow.extract(controller.get().builder);
+        assertTrue(builder.established);
+        assertEquals("[1.1.1.1]", builder.dnsServers.toString());
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("DNS Changer - Connected", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Cloudflare DNS : 1.1.1.1", shadowOf(notification).getContentText().toString());
+        assertEquals("Disconnect", notification.actions[0].title.toString());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("Cloudflare DNS", AppPref.getSelectedDns(app).getDnsName());
+        assertLocked(true);
+    }
+
+    @Test
+    public void withoutAServerItTakesGoogleDnsAndSaysSo() {
+        ServiceController<DNSVpnService> controller = runService(new Intent(app, DNSVpnService.class));
+        assertEquals("[8.8.8.8]", ((ShadowVpnBuilder) Shadow.extract(controller.get().builder)).dnsServers.toString());
+        assertEquals("Something went wrong try again (Default DNS Connected)!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Google DNS", AppPref.getSelectedDns(app).getDnsName());
+    }
+
+    @Test
+    public void iconAgainStopsTheService() {
+        ServiceController<DNSVpnService> controller = startFromConnectScreen(0);
+        connectScreen.findViewById(R.id.dns_img_service_start_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppPref.getSelectedDns(app).getDnsName());
+        assertEquals(0, shadowOf(notifications).size());
+        ImageView icon = connectScreen.findViewById(R.id.dns_img_service_start_stop);
+        assertEquals(R.drawable.ic_service_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void notificationDisconnectStopsTheService() throws Exception {
+        ServiceController<DNSVpnService> controller = startFromConnectScreen(0);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+        assertLocked(false);
+    }
+}
