@@ -71,6 +71,7 @@ public class DNSConnectActivityTest {
         assertEquals("1.1.1.1", text(activity, R.id.dns_et_dns_1));
         assertEquals("1.0.0.1", text(activity, R.id.dns_et_dns_2));
         assertEquals("2606:4700:4700::1111", text(activity, R.id.dns_et_dns_v6_1));
+        assertEquals("2606:4700:4700::1001", text(activity, R.id.dns_et_dns_v6_2));
         spinner.setSelection(builtIn);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10.0.0.53", text(activity, R.id.dns_et_dns_1));

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import mobi.brivazo.dnschanger.rs.apputilities.AppPref;
@@ -143,7 +144,7 @@ public class DNSConnectInfoActivityTest {
 
     @Test
     public void addDialogRejectsBadEntries() {
-        AppPref.setCustomDNS(context, new java.util.ArrayList<>(Collections.singletonList(new DNSDataModel("Home DNS", "10.0.0.53", ""))));
+        AppPref.setCustomDNS(context, new ArrayList<>(Collections.singletonList(new DNSDataModel("Home DNS", "10.0.0.53", ""))));
         openFromLauncher();
         add("Home DNS", "10.0.0.54");
         assertEquals("DNS name is already exist!!", ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,6 @@
 package mobi.brivazo.dnschanger.rs.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import mobi.brivazo.dnschanger.rs.AppConstants;
 import mobi.brivazo.dnschanger.rs.DNSConnectActivity;
 import mobi.brivazo.dnschanger.rs.R;
 import mobi.brivazo.dnschanger.rs.ShadowVpnBuilder;
 import mobi.brivazo.dnschanger.rs.TestSupport;
 import mobi.brivazo.dnschanger.rs.apputilities.AppPref;
-import mobi.brivazo.dnschanger.rs.model.DNSDataModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class DNSVpnServiceTest {
@@ -44,7 +42,7 @@ public class DNSVpnServiceTest {
 
     private ServiceController<DNSVpnService> startFromConnectScreen(int position) {
         connectScreen = Robolectric.buildActivity(DNSConnectActivity.class).setup().get();
-        ((android.widget.Spinner) connectScreen.findViewById(R.id.dns_spinner_server_list)).setSelection(position);
+        ((Spinner) connectScreen.findViewById(R.id.dns_spinner_server_list)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         connectScreen.findViewById(R.id.dns_img_service_start_stop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -54,7 +52,8 @@ public class DNSVpnServiceTest {
 
     private ServiceController<DNSVpnService> runService(Intent intent) {
         ServiceController<DNSVpnService> controller = Robolectric.buildService(DNSVpnService.class, intent).create().startCommand(0, 1);
-        TestSupport.idleUntil(() -> shadowOf(notifications).size() == 1);
+        // The VPN thread posts the notification, then saves the server.
+        TestSupport.idleUntil(() -> shadowOf(notifications).size() == 1 && AppPref.getSelectedDns(app).getDnsName() != null);
         return controller;
     }
 
