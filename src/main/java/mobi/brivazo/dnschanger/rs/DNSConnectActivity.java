@@ -1,7 +1,6 @@
 package mobi.brivazo.dnschanger.rs;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -301,15 +300,8 @@ public class DNSConnectActivity extends AppCompatActivity {
    }
 
    public static boolean isServiceRunning() {
-      // A service counts as running when a running service has DNSVpnService's class name.
-      // Integer.MAX_VALUE puts no limit on the list size. This needs mContext, so SetView must
-      // have run first.
-      for (ActivityManager.RunningServiceInfo service : ((ActivityManager) mContext.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
-         if (DNSVpnService.class.getName().equals(service.service.getClassName())) {
-            return true;
-         }
-      }
-      return false;
+      // This needs mContext, so SetView must have run first.
+      return AppConstants.isServiceRunning(mContext);
    }
 
    /**

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +78,7 @@ public class AdsTest {
         FastSave.getInstance().saveBoolean("REMOVE_ADS", true);
         assertEquals(View.GONE, adArea(open().get()).getVisibility());
         FastSave.getInstance().saveBoolean("REMOVE_ADS", false);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.goOffline(app);
         assertEquals(View.GONE, adArea(open().get()).getVisibility());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -104,7 +103,7 @@ public class DNSConnectActivityTest {
     @Test
     public void offlineGivesNotConnectedToast() {
         Activity activity = openFromLauncher();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.goOffline(context);
         activity.findViewById(R.id.dns_img_service_start_stop).performClick();
         assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
     }

@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class DNSConnectInfoActivityTest {
         running.service = new ComponentName(context, DNSVpnService.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         AppPref.setSelectedDns(AppConstants.getDnsList(context).get(2), context);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.goOffline(context);
         openFromLauncher();
         assertEquals("Connected", text(R.id.dns_info_txt_status));
         assertEquals("Quad9 DNS", text(R.id.dns_info_txt_provider));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -104,7 +103,7 @@ public class SpeedTestActivityTest {
         TestSupport.idleUntil(() -> !StartActivity.isScanRunning);
         assertEquals(5, SpeedTestActivity.array_speed_test_data.size());
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.goOffline(context);
         activity.findViewById(R.id.speed_test_btn_begin).performClick();
         assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
         assertFalse(StartActivity.isScanRunning);
@@ -116,7 +115,7 @@ public class SpeedTestActivityTest {
         assertTrue(ping > 0 && ping < Integer.MAX_VALUE);
         assertEquals(Integer.MAX_VALUE, SpeedTestActivity.getPingTime("255.255.255.255"), 0);
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.goOffline(context);
         Activity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
         ArrayList<SpeedTestData> list = SpeedTestActivity.array_speed_test_data;
         list.clear();

@@ -2,15 +2,22 @@ package mobi.brivazo.dnschanger.rs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the main looper while work on other threads (pings, the VPN thread) goes on.
+ * Takes the device offline, and runs the main looper while work on other threads (pings, the VPN
+ * thread) goes on.
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    public static void goOffline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     public static void idleUntil(BooleanSupplier done) {
