@@ -13,14 +13,14 @@ import java.util.List;
 
 /**
  * Test-side stand-in for the phone's VPN interface, which the host lacks: the builder keeps the DNS
- * servers that it is given, and establish() hands back one end of a pipe.
+ * servers that it is given, and establish() hands back one end of a pipe, which it keeps.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     @RealObject
     VpnService.Builder builder;
     public final List<String> dnsServers = new ArrayList<>();
-    public boolean established;
+    public ParcelFileDescriptor established;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -35,7 +35,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        established = true;
-        return ParcelFileDescriptor.createPipe()[0];
+        established = ParcelFileDescriptor.createPipe()[0];
+        return established;
     }
 }

@@ -1,6 +1,7 @@
 package mobi.brivazo.dnschanger.rs.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -63,11 +65,24 @@ public class DNSVpnServiceTest {
         assertEquals(locked ? R.drawable.ic_service_start : R.drawable.ic_service_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    /** The VPN thread closes the interface once the stop request has ended its loop; a closed one has no fd. */
+    private void assertInterfaceClosed(ServiceController<DNSVpnService> controller) {
+        ParcelFileDescriptor vpnInterface = ((ShadowVpnBuilder) Shadow.extract(controller.get().builder)).established;
+        TestSupport.idleUntil(() -> {
+            try {
+                vpnInterface.getFd();
+                return false;
+            } catch (IllegalStateException closed) {
+                return true;
+            }
+        });
+    }
+
     @Test
     public void startEstablishesTheVpnNotifiesAndSavesTheServer() {
         ServiceController<DNSVpnService> controller = startFromConnectScreen(1);
         ShadowVpnBuilder builder = Shadow.extract(controller.get().builder);
-        assertTrue(builder.established);
+        assertNotNull(builder.established);
         assertEquals("[1.1.1.1]", builder.dnsServers.toString());
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -97,6 +112,7 @@ public class DNSVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppPref.getSelectedDns(app).getDnsName());
         assertEquals(0, shadowOf(notifications).size());
+        assertInterfaceClosed(controller);
         ImageView icon = connectScreen.findViewById(R.id.dns_img_service_start_stop);
         assertEquals(R.drawable.ic_service_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
@@ -110,6 +126,7 @@ public class DNSVpnServiceTest {
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
+        assertInterfaceClosed(controller);
         assertLocked(false);
     }
 }
