@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,10 +41,7 @@ public class DNSConnectActivityTest {
     }
 
     private static Activity openFromLauncher() {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.start_btn_connect).performClick();
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        return Robolectric.buildActivity(DNSConnectActivity.class, intent).setup().get();
+        return TestSupport.openFromLauncher(R.id.start_btn_connect, DNSConnectActivity.class);
     }
 
     @Before

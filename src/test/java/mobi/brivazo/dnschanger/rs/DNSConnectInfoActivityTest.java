@@ -40,9 +40,7 @@ public class DNSConnectInfoActivityTest {
     private Activity info;
 
     private void openFromLauncher() {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.start_btn_dns_info).performClick();
-        info = Robolectric.buildActivity(DNSConnectInfoActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        info = TestSupport.openFromLauncher(R.id.start_btn_dns_info, DNSConnectInfoActivity.class);
     }
 
     private String text(int id) {

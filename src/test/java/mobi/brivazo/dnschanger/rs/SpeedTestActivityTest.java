@@ -44,9 +44,7 @@ public class SpeedTestActivityTest {
     }
 
     private static Activity openFromLauncher() {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.start_btn_speed_test).performClick();
-        return Robolectric.buildActivity(SpeedTestActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return TestSupport.openFromLauncher(R.id.start_btn_speed_test, SpeedTestActivity.class);
     }
 
     private static View row(Activity activity, int position) {
