@@ -329,7 +329,7 @@ public class DNSConnectActivity extends AppCompatActivity {
       super.onDestroy();
       try {
          // A failure to unregister is logged and ignored, so destruction always completes.
-         mContext.unregisterReceiver(this.dns_change_receiver);
+         unregisterReceiver(this.dns_change_receiver);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -399,11 +399,12 @@ public class DNSConnectActivity extends AppCompatActivity {
       RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
       this.rel_ad_layout = relativeLayout;
       relativeLayout.setVisibility(0);
-      // A new banner view is added to the ad area on every resume that reaches this point.
+      // A new banner view replaces the one of an earlier resume, so only one shows.
       AdView mAdView = new AdView(this);
       mAdView.setAdSize(getAdSize());
       mAdView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
       mAdView.loadAd(this.banner_adRequest);
+      this.rel_ad_layout.removeAllViews();
       this.rel_ad_layout.addView(mAdView);
    }
 
@@ -435,7 +436,6 @@ public class DNSConnectActivity extends AppCompatActivity {
 
    @Override // android.app.Activity
    public void onBackPressed() {
-      super.onBackPressed();
       if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
          if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
             ShowAdMobInterstitialAd();

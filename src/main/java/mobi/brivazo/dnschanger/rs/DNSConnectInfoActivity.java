@@ -153,6 +153,8 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
 
+        // Replaces the banner of an earlier resume, so only one shows.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(adView);
     }
 
@@ -465,10 +467,10 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
 
     /**
      * Applies a change made on another screen. type 0 appends, 1 replaces the equal entry, and 2
-     * removes it. For types 1 and 2, an entry not in the list is ignored.
+     * removes it. For types 1 and 2, an entry not in the list (or an empty list) is ignored.
      */
     public void changeInList(DNSDataModel dns, int type, float ping) {
-        if (array_dns_data.size() > 0) {
+        if (array_dns_data.size() > 0 || type == 0) {
             if (array_dns_data.contains(dns)) {
                 if (type == 2) {
                     array_dns_data.remove(dns);
@@ -496,7 +498,6 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // The interstitial is attempted only for Play Store users who have not removed ads.
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {

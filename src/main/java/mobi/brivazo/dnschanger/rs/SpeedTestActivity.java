@@ -177,6 +177,8 @@ public class SpeedTestActivity extends AppCompatActivity {
         adView.setAdSize(adSize);
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
+        // Replaces the banner of an earlier resume, so only one shows.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(adView);
     }
 
@@ -311,6 +313,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                 output.append(buffer, 0, line);
             }
             reader.close();
+            proc.destroy();
 
             String[] lines = output.toString().split("\n");
 
@@ -320,19 +323,21 @@ public class SpeedTestActivity extends AppCompatActivity {
             }
 
             float packnumMulti = 0;
+            int replies = 0;
 
             for (int i = 1; i < 3; i++)
                 if (lines[i].contains(" time=")) {
                     Log.i("SpeedTestTask", "packnumMulti  --> " + lines[i].split(" time=")[1].split(" ")[0]);
                     packnumMulti += Float.valueOf(lines[i].split(" time=")[1].split(" ")[0]);
+                    replies++;
                 }
             // A zero sum means no " time=" reply was parsed, so the host counts as unreachable,
             // the same as an exception.
             if (packnumMulti <= 0) return Integer.MAX_VALUE;
             else {
-                // The sum is always halved to give the mean of the two probes, e.g. time=20.4 and
-                // time=30.2 give 25.3.
-                return packnumMulti / 2;
+                // The sum is divided by the replies to give their mean, e.g. time=20.4 and
+                // time=30.2 give 25.3, and a lone time=20.4 gives 20.4.
+                return packnumMulti / replies;
             }
         } catch (Exception e) {
             if (e instanceof IOException) {
@@ -375,7 +380,6 @@ public class SpeedTestActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
                 ShowAdMobInterstitialAd();
@@ -420,6 +424,8 @@ public class SpeedTestActivity extends AppCompatActivity {
     class SpeedTestDataAsync extends AsyncTask<Void, Integer, Void> {
 
         ArrayList<DNSDataModel> dataModelArrayList;
+        // Filled off the UI thread and handed to the shown list in onPostExecute.
+        ArrayList<SpeedTestData> results = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -435,7 +441,8 @@ public class SpeedTestActivity extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            for (int i = 0; i < dataModelArrayList.size(); i++) {
+            // A cancelled scan (the screen was left) stops before the next server.
+            for (int i = 0; i < dataModelArrayList.size() && !isCancelled(); i++) {
                 float pingTime1 = getPingTime(dataModelArrayList.get(i).getDnsAddress());
                 // -1 marks a server with no secondary address, unlike Integer.MAX_VALUE, which
                 // marks a failed ping.
@@ -456,7 +463,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                         meanTime = (pingTime1 + pingTime2) / 2;
                     }
 
-                    array_speed_test_data.add(new SpeedTestData(dataModelArrayList.get(i), meanTime));
+                    results.add(new SpeedTestData(dataModelArrayList.get(i), meanTime));
                 }
                 publishProgress(i + 1);
             }
@@ -475,6 +482,7 @@ public class SpeedTestActivity extends AppCompatActivity {
             super.onPostExecute(unused);
             StartActivity.isScanRunning = false;
             // Results are added in scan order, so they are sorted only once the whole scan ends.
+            array_speed_test_data.addAll(results);
             sort();
             adapter_dns_speed_test.notifyDataSetChanged();
             lin_loader_view.setVisibility(View.GONE);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import androidx.startup.InitializationProvider;
 import com.appizona.yehiahd.fastsave.FastSave;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 /**
- * The three screens share their ad code; it is tried on the info screen.
+ * The three screens share their ad code; it is tried on the info screen, the banner on all three.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -71,7 +76,16 @@ public class AdsTest {
         assertEquals(View.VISIBLE, adArea(activity).getVisibility());
         assertTrue(adArea(activity).getChildAt(0) instanceof AdView);
         assertNull(activity.banner_adRequest.getNetworkExtrasBundle(AdMobAdapter.class));
+        boolean[] closingWhenShown = {true};
+        activity.ad_mob_interstitial = new InterstitialAd() {
+            @Override
+            public void show(Activity shownOver) {
+                closingWhenShown[0] = shownOver.isFinishing();
+                super.show(shownOver);
+            }
+        };
         activity.onBackPressed();
+        assertFalse(closingWhenShown[0]);
         assertFalse(EUGeneralHelper.is_show_open_ad);
         assertTrue(activity.isFinishing());
 
@@ -80,6 +94,19 @@ public class AdsTest {
         FastSave.getInstance().saveBoolean("REMOVE_ADS", false);
         TestSupport.goOffline(app);
         assertEquals(View.GONE, adArea(open().get()).getVisibility());
+    }
+
+    @Test
+    public void resumingAgainKeepsOneBanner() {
+        installFromPlayStore();
+        Activity activity = null;
+        for (Class<? extends Activity> screen : Arrays.asList(DNSConnectActivity.class, DNSConnectInfoActivity.class, SpeedTestActivity.class)) {
+            activity = Robolectric.buildActivity(screen).setup().pause().resume().get();
+            assertEquals(1, ((ViewGroup) activity.findViewById(R.id.ad_layout)).getChildCount());
+        }
+        SpeedTestActivity speedTest = (SpeedTestActivity) activity;
+        speedTest.onBackPressed();
+        TestSupport.idleUntil(() -> speedTest.speed_test_task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

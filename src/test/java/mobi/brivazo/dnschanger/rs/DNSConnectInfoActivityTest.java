@@ -140,6 +140,14 @@ public class DNSConnectInfoActivityTest {
     }
 
     @Test
+    public void aServerAddedElsewhereReachesAnEmptyList() {
+        openFromLauncher();
+        ((DNSConnectInfoActivity) info).changeInList(new DNSDataModel("Lab DNS", "10.0.0.60", ""), 0, 1);
+        assertEquals(1, ((RecyclerView) info.findViewById(R.id.dns_info_rv_dns_list)).getAdapter().getItemCount());
+        assertEquals(View.GONE, info.findViewById(R.id.dns_info_lbl_no_data).getVisibility());
+    }
+
+    @Test
     public void addDialogRejectsBadEntries() {
         AppPref.setCustomDNS(context, new ArrayList<>(Collections.singletonList(new DNSDataModel("Home DNS", "10.0.0.53", ""))));
         openFromLauncher();

@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
@@ -13,7 +14,8 @@ import java.util.List;
 
 /**
  * Test-side stand-in for the phone's VPN interface, which the host lacks: the builder keeps the DNS
- * servers that it is given, and establish() hands back one end of a pipe, which it keeps.
+ * servers that it is given, and establish() hands back one end of a pipe, which it keeps, or null
+ * while the app holds no VPN consent.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -35,6 +37,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         established = ParcelFileDescriptor.createPipe()[0];
         return established;
     }

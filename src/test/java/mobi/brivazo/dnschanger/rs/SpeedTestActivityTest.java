@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -60,6 +62,9 @@ public class SpeedTestActivityTest {
         Activity activity = openFromLauncher();
         assertTrue(StartActivity.isScanRunning);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_test_lin_loader_view).getVisibility());
+        // The shown list changes only on the UI thread, when the scan ends.
+        TestSupport.idleUntil(() -> !text(activity.getWindow().getDecorView(), R.id.speed_test_txt_count_process).isEmpty());
+        assertTrue(SpeedTestActivity.array_speed_test_data.isEmpty());
         TestSupport.idleUntil(() -> !StartActivity.isScanRunning);
         assertEquals("6/6", text(activity.getWindow().getDecorView(), R.id.speed_test_txt_count_process));
         assertEquals(View.GONE, activity.findViewById(R.id.speed_test_lin_loader_view).getVisibility());
@@ -105,6 +110,16 @@ public class SpeedTestActivityTest {
         activity.findViewById(R.id.speed_test_btn_begin).performClick();
         assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
         assertFalse(StartActivity.isScanRunning);
+    }
+
+    @Test
+    public void leavingDuringAScanStopsItsPingsAndListsNothing() {
+        SpeedTestActivity activity = (SpeedTestActivity) openFromLauncher();
+        activity.onBackPressed();
+        TestSupport.idleUntil(() -> activity.speed_test_task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(SpeedTestActivity.array_speed_test_data.isEmpty());
+        // Each ping logs its output, whose first line starts "PING"; the server being pinged on leaving has at most two.
+        assertTrue(ShadowLog.getLogsForTag("SpeedTestTask").stream().filter(log -> log.msg.contains(" PING ")).count() <= 2);
     }
 
     @Test

@@ -146,24 +146,21 @@ public class DNSDataModel implements Parcelable {
 
     /**
      * Equality uses only dns_name, so two entries with the same name but different addresses are
-     * equal.
+     * equal; any object that is not a DNSDataModel is not.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (obj == null) return false;
-        // Any object that is not a DNSDataModel throws ClassCastException here instead of
-        // returning false.
+        if (!(obj instanceof DNSDataModel)) return false;
         DNSDataModel porn = (DNSDataModel) obj;
         return TextUtils.equals(dns_name, porn.dns_name);
     }
 
     /**
-     * Hashes name and primary address while equals compares only the name, so equal objects with
-     * different addresses can hash differently in hash-based collections.
+     * Hashes only the name, as equals compares only the name.
      */
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{dns_name, dns_address});
+        return Arrays.hashCode(new Object[]{dns_name});
     }
 }

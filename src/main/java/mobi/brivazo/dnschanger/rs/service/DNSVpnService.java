@@ -36,7 +36,7 @@ public class DNSVpnService extends VpnService {
     String TAG = "DNSService";
     private Thread mThread;
     private ParcelFileDescriptor mInterface;
-    boolean isServiceStop = true;
+    volatile boolean isServiceStop = true;
     boolean isServiceStopF = false;
     LocalBroadcastManager localBroadcastManager;
     int notificationId = 11;
@@ -80,7 +80,7 @@ public class DNSVpnService extends VpnService {
             // has assigned it.
             notificationBuilder.setContentText(dnsServerModel.getDnsName() + " : " + dnsServerModel.getDnsAddress());
             notificationBuilder.setOnlyAlertOnce(true);
-            notificationBuilder.addAction(color,"Disconnect",actionButtonIntent());
+            notificationBuilder.addAction(0,"Disconnect",actionButtonIntent());
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             notificationBuilder.setContentIntent(setContentIntent());
             notificationBuilder.setSmallIcon(R.drawable.notification);
@@ -103,8 +103,8 @@ public class DNSVpnService extends VpnService {
 
 
     /**
-     * Setting isServiceStop to false ends the polling loop in the VPN thread, which then closes
-     * the interface.
+     * Setting isServiceStop to false (here or in onDestroy) ends the polling loop in the VPN
+     * thread, which then closes the interface.
      */
     public BroadcastReceiver stopBr = new BroadcastReceiver() {
         @Override
@@ -135,10 +135,12 @@ public class DNSVpnService extends VpnService {
     }
 
     /**
-     * Clears the saved selection and reports the stop before the receiver is unregistered.
+     * Ends the VPN thread's loop, clears the saved selection and reports the stop before the
+     * receiver is unregistered.
      */
     @Override
     public void onDestroy() {
+        isServiceStop = false;
         AppPref.setSelectedDns(null, this);
         sendStatus(isServiceStopF, false);
         cancelNotification();
@@ -153,9 +155,9 @@ public class DNSVpnService extends VpnService {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         try {
-            // A missing extra, or an exception thrown before the thread starts, is caught below;
-            // with no model the fallback server set is used and a toast is shown.
-            if (intent.getParcelableExtra(AppConstants.DNS_MODEL_TAG) != null) {
+            // With no intent (a sticky restart) or no model in it, the fallback server set is used
+            // and a toast is shown; an exception thrown before the thread starts is caught below.
+            if (intent != null && intent.getParcelableExtra(AppConstants.DNS_MODEL_TAG) != null) {
                 try {
                     dnsServerModel = intent.getParcelableExtra(AppConstants.DNS_MODEL_TAG);
                 } catch (Exception e) {
@@ -178,6 +180,12 @@ public class DNSVpnService extends VpnService {
                                 .setSession(getString(R.string.app_name))
                                 .addAddress("192.168.0.1", 24)
                                 .addDnsServer(dnsServerModel.getDnsAddress()).establish();
+                        if (mInterface == null) {
+                            // No VPN was set up, so the service reports a stop and ends.
+                            isServiceStopF = true;
+                            stopSelf();
+                            return;
+                        }
                         // The channel is connected and protected so its traffic bypasses the VPN,
                         // but nothing is ever sent on it.
                         DatagramChannel tunnel = DatagramChannel.open();
@@ -188,11 +196,12 @@ public class DNSVpnService extends VpnService {
                         sendStatus(false, true);
                         setNotification();
                         AppPref.setSelectedDns(dnsServerModel, DNSVpnService.this);
-                        // Polls every 100 ms; only the stop_kill receiver clears this flag.
+                        // Polls every 100 ms; the stop_kill receiver or onDestroy clears this flag.
                         while (isServiceStop) {
                             //noinspection BusyWait
                             Thread.sleep(100);
                         }
+                        tunnel.close();
                         try {
                             if (mInterface != null) {
                                 mInterface.close();
@@ -231,7 +240,7 @@ public class DNSVpnService extends VpnService {
             e.printStackTrace();
         }
         // START_STICKY asks the system to restart the service after it is killed; a restart may
-        // pass a null intent, which leads to the catch below.
+        // pass a null intent, which takes the fallback server.
         return START_STICKY;
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -42,18 +43,25 @@ public class DNSVpnServiceTest {
     /** The connect screen with the user's consent given, and the service started as it asks. */
     private Activity connectScreen;
 
-    private ServiceController<DNSVpnService> startFromConnectScreen(int position) {
+    private Intent askFromConnectScreen(int position) {
         connectScreen = Robolectric.buildActivity(DNSConnectActivity.class).setup().get();
         ((Spinner) connectScreen.findViewById(R.id.dns_spinner_server_list)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         connectScreen.findViewById(R.id.dns_img_service_start_stop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(connectScreen).receiveResult(shadowOf(connectScreen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        return runService(shadowOf(app).getNextStartedService());
+        return shadowOf(app).getNextStartedService();
     }
 
+    private ServiceController<DNSVpnService> startFromConnectScreen(int position) {
+        return runService(askFromConnectScreen(position));
+    }
+
+    /** Starts the service as the system does, with the VPN consent held (prepare() then gives no intent). */
     private ServiceController<DNSVpnService> runService(Intent intent) {
-        ServiceController<DNSVpnService> controller = Robolectric.buildService(DNSVpnService.class, intent).create().startCommand(0, 1);
+        ShadowVpnService.setPrepareResult(null);
+        ServiceController<DNSVpnService> controller = Robolectric.buildService(DNSVpnService.class).create();
+        controller.get().onStartCommand(intent, 0, 1);
         // The VPN thread posts the notification, then saves the server.
         TestSupport.idleUntil(() -> shadowOf(notifications).size() == 1 && AppPref.getSelectedDns(app).getDnsName() != null);
         return controller;
@@ -96,10 +104,33 @@ public class DNSVpnServiceTest {
 
     @Test
     public void withoutAServerItTakesGoogleDnsAndSaysSo() {
-        ServiceController<DNSVpnService> controller = runService(new Intent(app, DNSVpnService.class));
-        assertEquals("[8.8.8.8]", ((ShadowVpnBuilder) Shadow.extract(controller.get().builder)).dnsServers.toString());
+        // The second start is the system's restart of the sticky service, which hands over no intent.
+        for (Intent intent : new Intent[]{new Intent(app, DNSVpnService.class), null}) {
+            ServiceController<DNSVpnService> controller = runService(intent);
+            assertEquals("[8.8.8.8]", ((ShadowVpnBuilder) Shadow.extract(controller.get().builder)).dnsServers.toString());
+            assertEquals("Google DNS", AppPref.getSelectedDns(app).getDnsName());
+            controller.destroy();
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Something went wrong try again (Default DNS Connected)!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Google DNS", AppPref.getSelectedDns(app).getDnsName());
+    }
+
+    @Test
+    public void withoutVpnConsentNothingConnectsAndTheScreenShowsStopped() {
+        ServiceController<DNSVpnService> controller = Robolectric.buildService(DNSVpnService.class).create();
+        controller.get().onStartCommand(askFromConnectScreen(0), 0, 1);
+        TestSupport.idleUntil(() -> shadowOf(controller.get()).isStoppedBySelf() || shadowOf(notifications).size() > 0);
+        assertEquals(0, shadowOf(notifications).size());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLocked(false);
+    }
+
+    @Test
+    public void stoppedByTheSystemItClosesTheInterface() {
+        ServiceController<DNSVpnService> controller = startFromConnectScreen(0);
+        controller.destroy();
+        assertInterfaceClosed(controller);
     }
 
     @Test
