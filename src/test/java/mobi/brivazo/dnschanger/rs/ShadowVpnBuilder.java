@@ -3,9 +3,9 @@ package mobi.brivazo.dnschanger.rs;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
