@@ -94,9 +94,9 @@ public class DNSConnectActivity extends AppCompatActivity {
       public void onReceive(Context context, Intent intent) {
          if (intent.getAction() != null) {
             if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-               boolean Service_is_running = DNSConnectActivity.isServiceRunning();
-               DNSConnectActivity.this.setInfo(Service_is_running);
-               if (Service_is_running && DNSConnectActivity.this.isConnectClicked) {
+               boolean serviceIsRunning = DNSConnectActivity.isServiceRunning();
+               DNSConnectActivity.this.setInfo(serviceIsRunning);
+               if (serviceIsRunning && DNSConnectActivity.this.isConnectClicked) {
                }
             }
             if ("com.technoapps.dnschanger.chnageStatus".equals(intent.getAction())) {

@@ -265,7 +265,7 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
      * stored prefs are updated first. Then the other screens are told with type 2, which means
      * delete (0 is add, 1 is update). A ping of 0.0f is passed because a deleted entry has none.
      */
-    private void ConformDeleteDialog(final int pos) {
+    private void ConfirmDeleteDialog(final int pos) {
         final Dialog delete_dialog = new Dialog(mContext, R.style.TransparentBackground);
         delete_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         delete_dialog.setContentView(R.layout.dialog_rate);
@@ -341,7 +341,7 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
         custom_dns_adapter = new CustomDnsAdapter(mContext, array_dns_data, new CustomDnsAdapter.CustomDnsItemClickListener() {
             @Override
             public void onDNSDelete(final int pos) {
-                ConformDeleteDialog(pos);
+                ConfirmDeleteDialog(pos);
             }
 
             @Override

@@ -267,20 +267,20 @@ public class SpeedTestActivity extends AppCompatActivity {
     }
 
     /**
-     * fromWhere selects the change: 0 appends, 1 replaces the matching entry, 2 removes it.
+     * type selects the change: 0 appends, 1 replaces the matching entry, 2 removes it.
      * Nothing happens while the list is empty, and matching uses SpeedTestData.equals.
      */
-    static public void changeInList(DNSDataModel dnsDataModel, int fromWhere, float pingTime) {
+    static public void changeInList(DNSDataModel dnsDataModel, int type, float pingTime) {
         if (array_speed_test_data.size() > 0) {
             SpeedTestData speedTestData = new SpeedTestData(dnsDataModel, pingTime);
             if (array_speed_test_data.contains(speedTestData)) {
-                if (fromWhere == 2) {
+                if (type == 2) {
                     array_speed_test_data.remove(speedTestData);
-                } else if (fromWhere == 1) {
+                } else if (type == 1) {
                     array_speed_test_data.set(array_speed_test_data.indexOf(speedTestData), speedTestData);
                 }
             }
-            if (fromWhere == 0) {
+            if (type == 0) {
                 array_speed_test_data.add(speedTestData);
             }
             // The list is re-sorted after every change so the fastest server stays on top.
@@ -298,19 +298,19 @@ public class SpeedTestActivity extends AppCompatActivity {
     // Returns the average ping time in ms, or Integer.MAX_VALUE when the host did not answer.
     public static float getPingTime(String url) {
         BufferedReader reader = null;
-        int line = 0;
+        int count = 0;
         char[] buffer = new char[4096];
         StringBuilder output = new StringBuilder();
         try {
             Runtime run = Runtime.getRuntime();
             // Sends two echo requests, waiting up to 4 seconds for each reply; the host string is
             // appended as given.
-            String PING_TIME = "ping -c 2 -W 4 ";
-            Process proc = run.exec(PING_TIME + url);
+            String pingCommand = "ping -c 2 -W 4 ";
+            Process proc = run.exec(pingCommand + url);
             reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             // read() returns -1 at end of stream, which ends the loop.
-            while ((line = reader.read(buffer)) > 0) {
-                output.append(buffer, 0, line);
+            while ((count = reader.read(buffer)) > 0) {
+                output.append(buffer, 0, count);
             }
             reader.close();
             proc.destroy();
@@ -322,22 +322,22 @@ public class SpeedTestActivity extends AppCompatActivity {
                 Log.i("SpeedTestTask", strItem);
             }
 
-            float packnumMulti = 0;
+            float timeSum = 0;
             int replies = 0;
 
             for (int i = 1; i < 3; i++)
                 if (lines[i].contains(" time=")) {
-                    Log.i("SpeedTestTask", "packnumMulti  --> " + lines[i].split(" time=")[1].split(" ")[0]);
-                    packnumMulti += Float.valueOf(lines[i].split(" time=")[1].split(" ")[0]);
+                    Log.i("SpeedTestTask", "timeSum  --> " + lines[i].split(" time=")[1].split(" ")[0]);
+                    timeSum += Float.valueOf(lines[i].split(" time=")[1].split(" ")[0]);
                     replies++;
                 }
             // A zero sum means no " time=" reply was parsed, so the host counts as unreachable,
             // the same as an exception.
-            if (packnumMulti <= 0) return Integer.MAX_VALUE;
+            if (timeSum <= 0) return Integer.MAX_VALUE;
             else {
                 // The sum is divided by the replies to give their mean, e.g. time=20.4 and
                 // time=30.2 give 25.3, and a lone time=20.4 gives 20.4.
-                return packnumMulti / replies;
+                return timeSum / replies;
             }
         } catch (Exception e) {
             if (e instanceof IOException) {
@@ -372,8 +372,8 @@ public class SpeedTestActivity extends AppCompatActivity {
         // Ascending ping, so the fastest server comes first and Integer.MAX_VALUE entries go last.
         Collections.sort(array_speed_test_data, new Comparator<SpeedTestData>() {
             @Override
-            public int compare(SpeedTestData speedTestData, SpeedTestData t1) {
-                return Float.compare(speedTestData.getPingValue(), t1.getPingValue());
+            public int compare(SpeedTestData first, SpeedTestData second) {
+                return Float.compare(first.getPingValue(), second.getPingValue());
             }
         });
     }

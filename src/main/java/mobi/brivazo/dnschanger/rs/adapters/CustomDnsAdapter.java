@@ -84,7 +84,7 @@ public class CustomDnsAdapter extends RecyclerView.Adapter<CustomDnsAdapter.DnsL
     }
 
     @Override
-    public DnsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DnsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflating with a null parent drops the row layout's own width and height params.
         View itemView = LayoutInflater.from(mContext).inflate(R.layout.row_custom_dns, null);
         return new DnsListViewHolder(itemView);

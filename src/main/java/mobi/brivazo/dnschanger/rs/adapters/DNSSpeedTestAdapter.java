@@ -50,12 +50,12 @@ public class DNSSpeedTestAdapter extends RecyclerView.Adapter<DNSSpeedTestAdapte
 
         String pingValue = mModel.getPingValueMs().trim();
         String dnsName = mModel.getDnsName().trim();
-        String dnsAddres = mModel.getDnsAddress().trim();
+        String dnsAddress = mModel.getDnsAddress().trim();
         String secondDnsAddress = mModel.getSecondDnsAddress().trim();
 
         holder.txt_ping_value.setText(pingValue);
         holder.txt_dns_name.setText(dnsName);
-        holder.txt_dns_1.setText(dnsAddres);
+        holder.txt_dns_1.setText(dnsAddress);
         holder.txt_dns_2.setText(secondDnsAddress);
 
         // The row shows as active only if the saved DNSDataModel equals this SpeedTestData item,
@@ -70,7 +70,7 @@ public class DNSSpeedTestAdapter extends RecyclerView.Adapter<DNSSpeedTestAdapte
     }
 
     @Override
-    public DnsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DnsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(mContext).inflate(R.layout.row_dns_speed_test, null);
         return new DnsListViewHolder(itemView);
     }

@@ -152,8 +152,8 @@ public class DNSDataModel implements Parcelable {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof DNSDataModel)) return false;
-        DNSDataModel porn = (DNSDataModel) obj;
-        return TextUtils.equals(dns_name, porn.dns_name);
+        DNSDataModel other = (DNSDataModel) obj;
+        return TextUtils.equals(dns_name, other.dns_name);
     }
 
     /**

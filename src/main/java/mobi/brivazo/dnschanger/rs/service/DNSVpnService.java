@@ -36,8 +36,8 @@ public class DNSVpnService extends VpnService {
     String TAG = "DNSService";
     private Thread mThread;
     private ParcelFileDescriptor mInterface;
-    volatile boolean isServiceStop = true;
-    boolean isServiceStopF = false;
+    volatile boolean keepRunning = true;
+    boolean reportStop = false;
     LocalBroadcastManager localBroadcastManager;
     int notificationId = 11;
 
@@ -47,12 +47,12 @@ public class DNSVpnService extends VpnService {
     }
 
     /**
-     * A global broadcast: status goes under isServiceStop and service under isServiceStart.
+     * A global broadcast: stopped goes under isServiceStop and started under isServiceStart.
      */
-    private void sendStatus(boolean status, boolean service) {
+    private void sendStatus(boolean stopped, boolean started) {
         Intent intent = new Intent("com.technoapps.dnschanger.chnageStatus");
-        intent.putExtra(AppConstants.isServiceStop, status);
-        intent.putExtra(AppConstants.isServiceStart, service);
+        intent.putExtra(AppConstants.isServiceStop, stopped);
+        intent.putExtra(AppConstants.isServiceStart, started);
         sendBroadcast(intent);
     }
 
@@ -82,7 +82,7 @@ public class DNSVpnService extends VpnService {
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.addAction(0,"Disconnect",actionButtonIntent());
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            notificationBuilder.setContentIntent(setContentIntent());
+            notificationBuilder.setContentIntent(contentIntent());
             notificationBuilder.setSmallIcon(R.drawable.notification);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setColor(color);
@@ -103,15 +103,15 @@ public class DNSVpnService extends VpnService {
 
 
     /**
-     * Setting isServiceStop to false (here or in onDestroy) ends the polling loop in the VPN
+     * Setting keepRunning to false (here or in onDestroy) ends the polling loop in the VPN
      * thread, which then closes the interface.
      */
     public BroadcastReceiver stopBr = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("stop_kill".equals(intent.getAction())) {
-                isServiceStopF = intent.getBooleanExtra(AppConstants.isServiceStop, false);
-                isServiceStop = false;
+                reportStop = intent.getBooleanExtra(AppConstants.isServiceStop, false);
+                keepRunning = false;
                 stopSelf();
             }
         }
@@ -140,9 +140,9 @@ public class DNSVpnService extends VpnService {
      */
     @Override
     public void onDestroy() {
-        isServiceStop = false;
+        keepRunning = false;
         AppPref.setSelectedDns(null, this);
-        sendStatus(isServiceStopF, false);
+        sendStatus(reportStop, false);
         cancelNotification();
         localBroadcastManager.unregisterReceiver(stopBr);
         super.onDestroy();
@@ -182,7 +182,7 @@ public class DNSVpnService extends VpnService {
                                 .addDnsServer(dnsServerModel.getDnsAddress()).establish();
                         if (mInterface == null) {
                             // No VPN was set up, so the service reports a stop and ends.
-                            isServiceStopF = true;
+                            reportStop = true;
                             stopSelf();
                             return;
                         }
@@ -197,7 +197,7 @@ public class DNSVpnService extends VpnService {
                         setNotification();
                         AppPref.setSelectedDns(dnsServerModel, DNSVpnService.this);
                         // Polls every 100 ms; the stop_kill receiver or onDestroy clears this flag.
-                        while (isServiceStop) {
+                        while (keepRunning) {
                             //noinspection BusyWait
                             Thread.sleep(100);
                         }
@@ -248,7 +248,7 @@ public class DNSVpnService extends VpnService {
      * Request code 0 keeps this PendingIntent separate from the request code 1 used for the
      * Disconnect action.
      */
-    public PendingIntent setContentIntent() {
+    public PendingIntent contentIntent() {
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_IMMUTABLE
                 : 0;
