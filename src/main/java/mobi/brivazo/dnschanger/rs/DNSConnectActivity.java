@@ -240,11 +240,11 @@ public class DNSConnectActivity extends AppCompatActivity {
       });
       this.switch_enable_v6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            // The IPv6 fields are visible (0) only while the switch is on, and gone (8) otherwise.
+            // The IPv6 fields are visible only while the switch is on, and gone otherwise.
             if (b) {
-               DNSConnectActivity.this.lin_dns_v6_view.setVisibility(0);
+               DNSConnectActivity.this.lin_dns_v6_view.setVisibility(View.VISIBLE);
             } else {
-               DNSConnectActivity.this.lin_dns_v6_view.setVisibility(8);
+               DNSConnectActivity.this.lin_dns_v6_view.setVisibility(View.GONE);
             }
          }
       });
@@ -265,7 +265,7 @@ public class DNSConnectActivity extends AppCompatActivity {
       new Handler().postDelayed(new Runnable() {
          public void run() {
             // prepare returns null when the app already holds VPN consent. In that case
-            // onActivityResult is called directly with RESULT_OK (-1), so both paths start the
+            // onActivityResult is called directly with RESULT_OK, so both paths start the
             // service the same way.
             Intent in = VpnService.prepare(DNSConnectActivity.mContext);
             if (in != null) {
@@ -273,7 +273,7 @@ public class DNSConnectActivity extends AppCompatActivity {
                activity.startActivityForResult(in, activity.RC_DNS_SERVICE_ON_OFF);
             } else {
                DNSConnectActivity activity = DNSConnectActivity.this;
-               activity.onActivityResult(activity.RC_DNS_SERVICE_ON_OFF, -1, null);
+               activity.onActivityResult(activity.RC_DNS_SERVICE_ON_OFF, RESULT_OK, null);
             }
          }
       }, 1000);
@@ -288,7 +288,7 @@ public class DNSConnectActivity extends AppCompatActivity {
       super.onActivityResult(requestCode, resultCode, data);
       // Only RESULT_OK starts the service. If the user declines the consent dialog, is_running and
       // the icon stay as they were.
-      if (requestCode == this.RC_DNS_SERVICE_ON_OFF && resultCode == -1) {
+      if (requestCode == this.RC_DNS_SERVICE_ON_OFF && resultCode == RESULT_OK) {
          Intent intent = new Intent(mContext, DNSVpnService.class);
          // The service is handed selected_dns_data. The text in the four fields is validated on
          // click but never passed on here.
@@ -383,7 +383,7 @@ public class DNSConnectActivity extends AppCompatActivity {
    private void HideViews() {
       RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
       this.rel_ad_layout = relativeLayout;
-      relativeLayout.setVisibility(8);
+      relativeLayout.setVisibility(View.GONE);
    }
 
    private void LoadAdMobBannerAd() {
@@ -398,7 +398,7 @@ public class DNSConnectActivity extends AppCompatActivity {
       }
       RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
       this.rel_ad_layout = relativeLayout;
-      relativeLayout.setVisibility(0);
+      relativeLayout.setVisibility(View.VISIBLE);
       // A new banner view replaces the one of an earlier resume, so only one shows.
       AdView mAdView = new AdView(this);
       mAdView.setAdSize(getAdSize());
@@ -512,7 +512,7 @@ public class DNSConnectActivity extends AppCompatActivity {
 
    @Override // android.app.Activity
    public boolean onOptionsItemSelected(MenuItem item) {
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          onBackPressed();
       }
       return super.onOptionsItemSelected(item);

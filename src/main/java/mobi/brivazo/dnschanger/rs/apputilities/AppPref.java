@@ -20,7 +20,7 @@ public class AppPref {
      * first run.
      */
     public static ArrayList<DNSDataModel> getCustomDNS(Context context) {
-        ArrayList<DNSDataModel> list = new Gson().fromJson(context.getSharedPreferences(PREF_NAME, 0).getString(CUSTOM_DNS, ""), new TypeToken<ArrayList<DNSDataModel>>() {
+        ArrayList<DNSDataModel> list = new Gson().fromJson(context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(CUSTOM_DNS, ""), new TypeToken<ArrayList<DNSDataModel>>() {
         }.getType());
         if (list != null) {
             return list;
@@ -32,7 +32,7 @@ public class AppPref {
      * Returns a blank model rather than null when nothing has been selected.
      */
     public static DNSDataModel getSelectedDns(Context context) {
-        DNSDataModel data = new Gson().fromJson(context.getSharedPreferences(PREF_NAME, 0).getString(SELECTED_DNS, ""), DNSDataModel.class);
+        DNSDataModel data = new Gson().fromJson(context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(SELECTED_DNS, ""), DNSDataModel.class);
         if (data != null) {
             return data;
         }
@@ -40,7 +40,7 @@ public class AppPref {
     }
 
     public static void setCustomDNS(Context context, ArrayList<DNSDataModel> list) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(CUSTOM_DNS, new Gson().toJson(list));
         // commit writes synchronously, unlike setSelectedDns, which applies in the background.
         editor.commit();

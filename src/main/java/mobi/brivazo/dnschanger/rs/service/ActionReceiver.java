@@ -6,14 +6,14 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import mobi.brivazo.dnschanger.rs.AppConstants;
+
 public class ActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent intent_br = new Intent("stop_kill");
-        // The key here must equal AppConstants.isServiceStop for the service to read true;
-        // otherwise it reads its default false.
-        intent_br.putExtra("isServiceStop", true);
+        intent_br.putExtra(AppConstants.isServiceStop, true);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent_br);
     }
 }
