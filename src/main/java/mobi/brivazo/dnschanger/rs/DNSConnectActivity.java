@@ -155,8 +155,7 @@ public class DNSConnectActivity extends AppCompatActivity {
             array_dns_data.remove(dns_data);
          } else if (status == 1) {
             if (array_dns_data.contains(dns_data)) {
-               ArrayList<DNSDataModel> arrayList = array_dns_data;
-               arrayList.set(arrayList.indexOf(dns_data), dns_data);
+               array_dns_data.set(array_dns_data.indexOf(dns_data), dns_data);
             }
          } else if (status == 0) {
             array_dns_data.add(dns_data);
@@ -179,21 +178,20 @@ public class DNSConnectActivity extends AppCompatActivity {
       this.isConnectClicked = false;
       this.push_animation = AnimationUtils.loadAnimation(this, R.anim.view_push);
       setUpActionBar();
-      spinner_dns_server_list = (Spinner) findViewById(R.id.dns_spinner_server_list);
-      this.lin_dns_v6_view = (LinearLayout) findViewById(R.id.dns_lin_v6_view);
-      et_dns_1 = (EditText) findViewById(R.id.dns_et_dns_1);
-      et_dns_2 = (EditText) findViewById(R.id.dns_et_dns_2);
-      et_dns_v6_1 = (EditText) findViewById(R.id.dns_et_dns_v6_1);
-      et_dns_v6_2 = (EditText) findViewById(R.id.dns_et_dns_v6_2);
-      this.switch_enable_v6 = (SwitchCompat) findViewById(R.id.dns_switch_enableV6);
-      this.img_start_stop_connection = (ImageView) findViewById(R.id.dns_img_service_start_stop);
+      spinner_dns_server_list = findViewById(R.id.dns_spinner_server_list);
+      this.lin_dns_v6_view = findViewById(R.id.dns_lin_v6_view);
+      et_dns_1 = findViewById(R.id.dns_et_dns_1);
+      et_dns_2 = findViewById(R.id.dns_et_dns_2);
+      et_dns_v6_1 = findViewById(R.id.dns_et_dns_v6_1);
+      et_dns_v6_2 = findViewById(R.id.dns_et_dns_v6_2);
+      this.switch_enable_v6 = findViewById(R.id.dns_switch_enableV6);
+      this.img_start_stop_connection = findViewById(R.id.dns_img_service_start_stop);
       // The list is reloaded on every creation, replacing the one the adapter and changeInList
       // used before.
       array_dns_data = AppConstants.getDnsList(mContext);
       selected_dns_data = AppPref.getSelectedDns(mContext);
-      DNSListSpinnerAdapter spinnerAdapter = new DNSListSpinnerAdapter(mContext, 0, array_dns_data);
-      adapter_dns_spinner = spinnerAdapter;
-      spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_list);
+      adapter_dns_spinner = new DNSListSpinnerAdapter(mContext, 0, array_dns_data);
+      adapter_dns_spinner.setDropDownViewResource(R.layout.spinner_dropdown_list);
       spinner_dns_server_list.setAdapter(adapter_dns_spinner);
       spinner_dns_server_list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override // android.widget.AdapterView.OnItemSelectedListener
@@ -269,11 +267,9 @@ public class DNSConnectActivity extends AppCompatActivity {
             // service the same way.
             Intent in = VpnService.prepare(DNSConnectActivity.mContext);
             if (in != null) {
-               DNSConnectActivity activity = DNSConnectActivity.this;
-               activity.startActivityForResult(in, activity.RC_DNS_SERVICE_ON_OFF);
+               DNSConnectActivity.this.startActivityForResult(in, DNSConnectActivity.this.RC_DNS_SERVICE_ON_OFF);
             } else {
-               DNSConnectActivity activity = DNSConnectActivity.this;
-               activity.onActivityResult(activity.RC_DNS_SERVICE_ON_OFF, RESULT_OK, null);
+               DNSConnectActivity.this.onActivityResult(DNSConnectActivity.this.RC_DNS_SERVICE_ON_OFF, RESULT_OK, null);
             }
          }
       }, 1000);
@@ -381,9 +377,8 @@ public class DNSConnectActivity extends AppCompatActivity {
    }
 
    private void HideViews() {
-      RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
-      this.rel_ad_layout = relativeLayout;
-      relativeLayout.setVisibility(View.GONE);
+      this.rel_ad_layout = findViewById(R.id.ad_layout);
+      this.rel_ad_layout.setVisibility(View.GONE);
    }
 
    private void LoadAdMobBannerAd() {
@@ -396,9 +391,8 @@ public class DNSConnectActivity extends AppCompatActivity {
       } else {
          this.banner_adRequest = new AdRequest.Builder().build();
       }
-      RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
-      this.rel_ad_layout = relativeLayout;
-      relativeLayout.setVisibility(View.VISIBLE);
+      this.rel_ad_layout = findViewById(R.id.ad_layout);
+      this.rel_ad_layout.setVisibility(View.VISIBLE);
       // A new banner view replaces the one of an earlier resume, so only one shows.
       AdView mAdView = new AdView(this);
       mAdView.setAdSize(getAdSize());
@@ -462,9 +456,8 @@ public class DNSConnectActivity extends AppCompatActivity {
    }
 
    private void DisplayInterstitialAd() {
-      InterstitialAd interstitialAd = this.ad_mob_interstitial;
-      if (interstitialAd != null) {
-         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+      if (this.ad_mob_interstitial != null) {
+         this.ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override // com.google.android.gms.ads.FullScreenContentCallback
             public void onAdDismissedFullScreenContent() {
                // When the ad is dismissed, the screen finishes and plays the exit transition.
@@ -493,9 +486,9 @@ public class DNSConnectActivity extends AppCompatActivity {
    }
 
    private void setUpActionBar() {
-      Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-      TextView toolbar_title_1 = (TextView) findViewById(R.id.toolbar_title_1);
-      TextView toolbar_title_2 = (TextView) findViewById(R.id.toolbar_title_2);
+      Toolbar mToolbar = findViewById(R.id.toolbar_actionbar);
+      TextView toolbar_title_1 = findViewById(R.id.toolbar_title_1);
+      TextView toolbar_title_2 = findViewById(R.id.toolbar_title_2);
       toolbar_title_1.setText(getResources().getString(R.string.lbl_dns));
       toolbar_title_2.setText(getResources().getString(R.string.lbl_checker));
       setSupportActionBar(mToolbar);

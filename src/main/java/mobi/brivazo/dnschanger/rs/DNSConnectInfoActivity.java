@@ -163,8 +163,7 @@ public class DNSConnectInfoActivity extends AppCompatActivity {
      * a 360dp anchored banner, and the SDK picks the height.
      */
     private AdSize getAdSize() {
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, getResources().getConfiguration().screenWidthDp);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, getResources().getConfiguration().screenWidthDp);
     }
 
     private void HideViews() {

@@ -173,8 +173,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
         AdView adView = new AdView(this);
-        AdSize adSize = getAdSize();
-        adView.setAdSize(adSize);
+        adView.setAdSize(getAdSize());
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
         // Replaces the banner of an earlier resume, so only one shows.
