@@ -326,7 +326,7 @@ public class SpeedTestActivity extends AppCompatActivity {
 
             for (int i = 1; i < 3; i++)
                 if (lines[i].contains(" time=")) {
-                    Log.i("SpeedTestTask", "timeSum  --> " + lines[i].split(" time=")[1].split(" ")[0]);
+                    Log.i("SpeedTestTask", "time  --> " + lines[i].split(" time=")[1].split(" ")[0]);
                     timeSum += Float.valueOf(lines[i].split(" time=")[1].split(" ")[0]);
                     replies++;
                 }
